@@ -1,9 +1,7 @@
 package tv.vhx.api.models.authentication
 
-import com.google.gson.annotations.SerializedName
-
 data class OAuthToken(
-    @SerializedName("access_token") val accessToken: String,
-    @SerializedName("refresh_token") val refreshToken: String,
-    @SerializedName("user_id") val userId: Long
+    val accessToken: String,
+    val refreshToken: String,
+    val userId: Long
 )

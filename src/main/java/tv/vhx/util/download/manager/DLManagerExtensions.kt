@@ -10,10 +10,10 @@ import java.io.File
 
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.video.OfflineVideo
-import tv.vhx.branded.getBrandedProductApiClient
+import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.extension.debugLog
 
-internal val productApiClient = VimeoOTTApiClient.getBrandedProductApiClient()
+internal val productApiClient = VimeoOTTApiClient.brandedProductApiClient
 
 internal val offlineContentApi = VimeoOTTApiClient.getOfflineContentApi()
 

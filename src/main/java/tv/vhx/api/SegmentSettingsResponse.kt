@@ -1,0 +1,3 @@
+package tv.vhx.api
+
+data class SegmentSettingsResponse(val heartbeatFrequency: Int)
