@@ -2,6 +2,7 @@ package tv.vhx
 
 import android.app.Application
 import android.content.Context
+import android.widget.Toast
 
 class VHXApplication : Application() {
 
@@ -18,5 +19,9 @@ class VHXApplication : Application() {
 
         val preferences: Preferences
             get() = Preferences(instance)
+
+        fun showToast(message: Int) {
+            Toast.makeText(instance, message, Toast.LENGTH_LONG).show()
+        }
     }
 }

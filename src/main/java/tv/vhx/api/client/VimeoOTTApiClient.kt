@@ -2,6 +2,7 @@ package tv.vhx.api.client
 
 import io.reactivex.Single
 import tv.vhx.api.RestClient
+import tv.vhx.api.client.local.OfflineContentApi
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.api.models.video.Video
 import tv.vhx.branded.BrandedProduct
@@ -10,6 +11,12 @@ object VimeoOTTApiClient {
 
     val publicApi: VimeoOTTApi
         get() = RestClient.api
+
+    private val offlineContentApi = OfflineContentApi()
+
+    fun getOfflineContentApi() = offlineContentApi
+
+    fun clearOfflineContent() = offlineContentApi.clear()
 
     fun product(product: BrandedProduct) = ProductApiClient(product.id)
 
