@@ -68,7 +68,7 @@ import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.download.manager.offlineContentApi
 import tv.vhx.video.VideoDetailFragment
 
-class HomeActivity : VimeoOttPlayerActivity() {
+open class HomeActivity : VimeoOttPlayerActivity() {
 
     private val product = BrandedManager.getBrandedProduct()
     private val splashScreen: View? by lazyBind(R.id.splashscreen)
@@ -122,6 +122,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
 
         setContentView(R.layout.activity_home)
         isAuthenticated = VHXApplication.preferences.isLoggedIn
+        visibleTabFragmentTag = savedInstanceState?.getString(VISIBLE_TAB_FRAGMENT_TAG)
         handleIntent(intent)
 
         homeTabBarFragment?.also { homeTabBarFragment ->
@@ -389,15 +390,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
             }, 2500)
 
         Branch.getInstance(VHXApplication.getContext()).initSession(
-            Branch.BranchReferralInitListener { _, _ ->
-                if (!branchSessionStarted) {
-                    branchSessionStarted = true
-
-                    if (!Branded.hideWelcomeGate) {
-                        launchSubscriptionGateIfNeeded()
-                    }
-                }
-            }, intent.data, this
+            HomeActivityInitBranch2(this), intent.data, this
         )
     }
 
@@ -407,7 +400,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
                 .video(videoId)
                 .get()
-                .map { video -> VideoDetailFragment.newInstance(video) }
+                .map(HomeActivityFetchAndOpenVideo1(videoId))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ fragment ->
                     dismissLoadingDialog()
@@ -425,7 +418,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
                 .collection(collectionId)
                 .get()
-                .map { collection -> CollectionFragment.newInstance(collection) }
+                .map(HomeActivityFetchAndOpenCollection1(collectionId))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ fragment ->
                     dismissLoadingDialog()
@@ -443,7 +436,7 @@ class HomeActivity : VimeoOttPlayerActivity() {
         VimeoOTTApiClient.product(BrandedManager.getBrandedProduct())
             .collection(collectionId)
             .get()
-            .map { collection -> CollectionFragment.newInstance(collection, videoId) }
+            .map(HomeActivityFetchAndOpenCollectionAndVideo1(collectionId, videoId))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ fragment ->
                 dismissLoadingDialog()

@@ -55,6 +55,7 @@ class DownloadEndedBroadcastReceiver : BroadcastReceiver() {
                                 // state is left untouched.
                                 if (status != -1) {
                                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                                        video.status = DownloadStatus.COMPLETED
                                         buildDownloadNotification(context, video.id)
                                         DLManager.updateDownloadState(DownloadState.newInstance(video))
                                     } else {

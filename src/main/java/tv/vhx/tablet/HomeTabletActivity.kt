@@ -1,0 +1,6 @@
+package tv.vhx.tablet
+
+import tv.vhx.home.HomeActivity
+
+/** The home screen on tablets. */
+class HomeTabletActivity : HomeActivity()

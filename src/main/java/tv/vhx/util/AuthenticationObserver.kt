@@ -1,0 +1,5 @@
+package tv.vhx.util
+
+interface AuthenticationObserver {
+    fun onAuthenticateStateChanged(isLoggedIn: Boolean)
+}
