@@ -19,7 +19,6 @@ import retrofit2.converter.gson.GsonConverterFactory
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApi
-import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The HTTP client of the API. Requests carry the signed-in user's bearer token; a refused access
@@ -74,22 +73,25 @@ object RestClient {
     }
 
     /**
-     * Hands each posted value to one observer once, so a screen that observes again after the
-     * sign-out it caused is not told a second time.
+     * Tells observers of refusals that come after they observe, and only one observer of each, so
+     * a screen that observes again after the sign-out it caused is not told again.
      */
     private class SingleEventLiveData : MutableLiveData<String>() {
-        private val pending = AtomicBoolean(false)
+        private var posted = 0
+        private var handled = 0
 
         override fun observe(owner: LifecycleOwner, observer: Observer<in String>) {
+            val since = posted
             super.observe(owner) { value ->
-                if (pending.compareAndSet(true, false)) {
+                if (posted > since && handled < posted) {
+                    handled = posted
                     observer.onChanged(value)
                 }
             }
         }
 
         override fun setValue(value: String?) {
-            pending.set(true)
+            posted++
             super.setValue(value)
         }
     }
