@@ -1,12 +1,13 @@
+/*
+ * Stand-in for the player service: video playback (the player engine) is not rebuilt here. Screens
+ * bind it, and it stops when told, as the home screen's Cast callbacks need.
+ */
 package tv.vhx.video.playback
 
 import android.app.Service
 import android.content.Intent
 import android.os.Binder
 
-/**
- * The service that keeps playback going; screens reach it by binding.
- */
 class VHXPlayerService : Service() {
 
     inner class PlayerBinder : Binder() {
