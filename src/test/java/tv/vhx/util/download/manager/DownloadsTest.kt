@@ -4,7 +4,7 @@ import android.app.DownloadManager
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.os.Looper
-import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,7 +32,7 @@ class DownloadsTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private val store get() = VimeoOTTApiClient.getOfflineContentApi()
 
-    @After
+    @Before
     fun reset() {
         DLManager.isToastAllowed = false
         NotificationBadgeManager.showBadge(HomeTabBarItem.LISTS, false)
