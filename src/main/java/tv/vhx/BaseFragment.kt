@@ -5,11 +5,15 @@ import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.fragment.app.Fragment
+import io.reactivex.disposables.CompositeDisposable
 import tv.vhx.api.models.video.Video
 import tv.vhx.home.HomeActivity
 import tv.vhx.video.VideoDetailFragment
 
 open class BaseFragment : Fragment() {
+
+    /** The fragment's subscriptions, disposed with it. */
+    protected val disposables = CompositeDisposable()
 
     /** True when the fragment handled the back press itself. */
     open fun onBackPressed(): Boolean = false
@@ -22,6 +26,11 @@ open class BaseFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         onTabBarHeightChanged()
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     /** Lists the videos' titles; a tap opens the video's detail screen. */

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -24,7 +23,6 @@ import tv.vhx.video.VideoDetailFragment
  */
 class CollectionFragment : BaseFragment() {
 
-    private val disposables = CompositeDisposable()
     private var collection: Collection? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -33,11 +31,6 @@ class CollectionFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         load()
-    }
-
-    override fun onDestroy() {
-        disposables.clear()
-        super.onDestroy()
     }
 
     fun isCategoryFragment() = collection?.isCategory == true

@@ -12,6 +12,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.branded.brandedProductApiClient
+import tv.vhx.extension.addToContainer
 import tv.vhx.extension.debugLog
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.home.NotificationBadgeManager
@@ -44,6 +45,7 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
             myListManager.refreshMyList()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ showMyList() }) { debugLog("[ERROR] Fetching my list: ${it.message}") }
+                .addToContainer(disposables)
         } else {
             showMyList()
         }

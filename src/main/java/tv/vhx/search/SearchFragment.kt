@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -21,7 +20,6 @@ import tv.vhx.extension.debugLog
 class SearchFragment : BaseFragment() {
 
     private var results: List<Video> = emptyList()
-    private val disposables = CompositeDisposable()
 
     private val product
         get() = BrandedProduct(requireArguments().getLong(ARG_PRODUCT_ID), requireArguments().getInt(ARG_COLOR))
@@ -40,11 +38,6 @@ class SearchFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         showResults()
-    }
-
-    override fun onDestroy() {
-        disposables.clear()
-        super.onDestroy()
     }
 
     /** Lists the videos whose titles match; the results wait for the view when it is not made yet. */

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -19,19 +18,12 @@ import tv.vhx.extension.debugLog
  */
 class VideoDetailFragment : BaseFragment() {
 
-    private val disposables = CompositeDisposable()
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_screen, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         loadVideo()
-    }
-
-    override fun onDestroy() {
-        disposables.clear()
-        super.onDestroy()
     }
 
     /** Shows another video in this screen. */
