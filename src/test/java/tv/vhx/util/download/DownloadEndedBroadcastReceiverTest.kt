@@ -11,11 +11,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import tv.vhx.R
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.home.Home
 import tv.vhx.home.HomeActivity
+import tv.vhx.util.download.manager.DLManager
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadEndedBroadcastReceiverTest {
@@ -38,10 +41,12 @@ class DownloadEndedBroadcastReceiverTest {
 
     @Test
     fun aCompletedDownloadIsStoredWithANotificationThatOpensTheVideo() {
+        DLManager.isToastAllowed = true
         assertEquals(DownloadStatus.COMPLETED, downloadEnds(34, DownloadManager.STATUS_SUCCESSFUL).status)
         val intent = shadowOf(notifications.single().contentIntent).savedIntent
         assertEquals(HomeActivity::class.java.name, intent.component!!.className)
         assertEquals(34L, intent.getLongExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, 0))
+        Home.waitFor { ShadowToast.getTextOfLatestToast() == context.getString(R.string.download_completed_message) }
     }
 
     @Test

@@ -36,7 +36,7 @@ object DLManager {
         if (state.video.status == DownloadStatus.COMPLETED) {
             NotificationBadgeManager.showBadge(HomeTabBarItem.LISTS, true)
             if (isToastAllowed) {
-                VHXApplication.showToast(R.string.download_completed_message)
+                VHXApplication.uiHandler.post { VHXApplication.showToast(R.string.download_completed_message) }
             }
         }
     }

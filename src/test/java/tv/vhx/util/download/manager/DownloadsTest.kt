@@ -65,6 +65,7 @@ class DownloadsTest {
         DLManager.updateDownloadState(DownloadState.newInstance(OfflineVideo(34, 7, DownloadStatus.COMPLETED)))
         assertTrue(badge.blockingFirst())
         assertTrue(store.hasCompleted(34).blockingGet())
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(context.getString(R.string.download_completed_message), ShadowToast.getTextOfLatestToast())
     }
 
