@@ -86,6 +86,15 @@ class HomeLinksTest {
     }
 
     @Test
+    fun aBrowsableLinkOnTheBrandHostResolvesToTheHomeScreen() {
+        browsing()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://${Home.context.getString(R.string.branded_web_host)}/collection/12"))
+        link.addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(HomeActivity::class.java.name, Home.context.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        Home.start(link).waitForTitle("Coastlines")
+    }
+
+    @Test
     fun branchLinksOpenTheirItemAndTheGateWaitsForTheSessionOrItsTimeout() {
         val packageInfo = shadowOf(Home.context.packageManager).getInternalMutablePackageInfo(Home.context.packageName)
         packageInfo.applicationInfo!!.metaData = Bundle().apply { putString("io.branch.sdk.BranchKey", "key_test_stub") }
