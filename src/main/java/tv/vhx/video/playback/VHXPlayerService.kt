@@ -16,4 +16,7 @@ class VHXPlayerService : Service() {
     }
 
     override fun onBind(intent: Intent?) = PlayerBinder()
+
+    /** There is no player engine to release. */
+    fun destroyPlayer() = Unit
 }
