@@ -235,6 +235,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
     override fun onPause() {
         super.onPause()
         unregisterAuthenticationObservers()
+        RestClient.getInvalidRefreshTokenLiveData().removeObservers(this)
 
         // No download toasts while in the background
         DLManager.isToastAllowed = false
@@ -242,8 +243,10 @@ open class HomeActivity : VimeoOttPlayerActivity() {
 
     override fun onStop() {
         // clear() rather than dispose(), so the container still accepts subscriptions after a
-        // restart. Subscriptions made in onCreate are not recreated by onStart.
+        // restart. Subscriptions made in onCreate are not recreated by onStart. A deep link's
+        // fetch ends with them, so its loading dialog goes too.
         compositeDisposable.clear()
+        dismissLoadingDialog()
         super.onStop()
     }
 
@@ -561,22 +564,21 @@ open class HomeActivity : VimeoOttPlayerActivity() {
             }
 
             if (collectionId > 0 || videoId > 0) {
-                // The stack is cleared before the loading dialog is shown. Each fetch dismisses
-                // the dialog on success and on error.
-                clearNavigationStack()
+                // The fetch starts once the stack is cleared, so the delayed pops cannot remove
+                // the screen it opens. Each fetch dismisses the dialog on success and on error.
                 showLoadingDialog()
 
                 if (collectionId <= 0) {
-                    fetchAndOpenVideo(videoId)
+                    clearNavigationStack { fetchAndOpenVideo(videoId) }
                     return true
                 }
 
                 if (videoId <= 0) {
-                    fetchAndOpenCollection(collectionId)
+                    clearNavigationStack { fetchAndOpenCollection(collectionId) }
                     return true
                 }
 
-                fetchAndOpenCollectionAndVideo(collectionId, videoId)
+                clearNavigationStack { fetchAndOpenCollectionAndVideo(collectionId, videoId) }
                 return true
             }
         }

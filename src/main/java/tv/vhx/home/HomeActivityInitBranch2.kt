@@ -20,15 +20,13 @@ internal class HomeActivityInitBranch2(val activity: HomeActivity) : Branch.Bran
                         // When both keys are present, collection wins and the video is ignored.
                         referringParams.has("collection") -> {
                             val collectionId = referringParams.getLong("collection")
-                            this.activity.clearNavigationStack()
+                            this.activity.clearNavigationStack { this.activity.fetchAndOpenCollection(collectionId) }
                             this.activity.showLoadingDialog()
-                            this.activity.fetchAndOpenCollection(collectionId)
                         }
                         referringParams.has("video") -> {
                             val videoId = referringParams.getLong("video")
-                            this.activity.clearNavigationStack()
+                            this.activity.clearNavigationStack { this.activity.fetchAndOpenVideo(videoId) }
                             this.activity.showLoadingDialog()
-                            this.activity.fetchAndOpenVideo(videoId)
                         }
                     }
                 }

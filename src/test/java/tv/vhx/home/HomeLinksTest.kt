@@ -83,6 +83,10 @@ class HomeLinksTest {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.tv/collection/99")))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         waitFor { !ShadowDialog.getLatestDialog().isShowing }
+
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.tv/video/34")))
+        controller.pause().stop()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

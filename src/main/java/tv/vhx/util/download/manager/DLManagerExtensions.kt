@@ -34,7 +34,7 @@ internal fun checkStorage(context: Context, video: OfflineVideo): Boolean {
                 Looper.prepare()
             }
 
-            Handler().postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 DLManager.showedAlert = false
             }, 10000)
         }

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.Executors
 import tv.vhx.R
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.video.DownloadStatus
@@ -76,7 +77,7 @@ class DownloadsTest {
         assertTrue(checkStorage(context, OfflineVideo(1, 1, totalBytes = 500L shl 20)))
         assertFalse(partitionHasEnoughSpace(OfflineVideo(1, 1, totalBytes = 1), null))
 
-        assertFalse(checkStorage(context, OfflineVideo(1, 1, totalBytes = 950L shl 20)))
+        assertFalse(Executors.newSingleThreadExecutor().submit<Boolean> { checkStorage(context, OfflineVideo(1, 1, totalBytes = 950L shl 20)) }.get())
         mainLooper.idle()
         assertEquals(1, ShadowToast.shownToastCount())
         assertFalse(checkStorage(context, OfflineVideo(1, 1, totalBytes = 950L shl 20)))
