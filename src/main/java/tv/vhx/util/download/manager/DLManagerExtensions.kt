@@ -30,10 +30,6 @@ internal fun checkStorage(context: Context, video: OfflineVideo): Boolean {
 
             // The alert is posted to the main looper because this may run on a background thread.
             Handler(Looper.getMainLooper()).post(StorageAlertRunnable)
-            if (Looper.myLooper() == null) {
-                Looper.prepare()
-            }
-
             Handler(Looper.getMainLooper()).postDelayed({
                 DLManager.showedAlert = false
             }, 10000)
