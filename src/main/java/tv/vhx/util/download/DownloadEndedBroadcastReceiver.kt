@@ -43,9 +43,8 @@ class DownloadEndedBroadcastReceiver : BroadcastReceiver() {
                     .subscribeOn(Schedulers.io())
                     .doAfterTerminate(DownloadEndedTerminateAction)
                     .subscribe(
-                            {
+                            { video ->
                                 debugLog("Broadcast onReceive() next: DownloadId: $downloadID")
-                                val video = it
 
                                 // Check whether the download finished successfully.
                                 val downloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -89,16 +88,15 @@ class DownloadEndedBroadcastReceiver : BroadcastReceiver() {
      */
     @SuppressLint("NewApi")
     private fun getNotificationBuilder(context: Context): NotificationCompat.Builder {
-        val mChannelID = "VHX.DownloadEndedBroadcastReceiver"
-        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val channelId = "VHX.DownloadEndedBroadcastReceiver"
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val importance = NotificationManager.IMPORTANCE_LOW
-            val channel = NotificationChannel(mChannelID, VHXApplication.iconName, importance)
+            val channel = NotificationChannel(channelId, VHXApplication.iconName, importance)
             (context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.createNotificationChannel(channel)
-            NotificationCompat.Builder(context, mChannelID)
+            NotificationCompat.Builder(context, channelId)
         } else {
             NotificationCompat.Builder(context)
         }
-        return builder
     }
 
     private fun buildDownloadNotification(context: Context, videoId: Long) {
@@ -107,23 +105,22 @@ class DownloadEndedBroadcastReceiver : BroadcastReceiver() {
         } else {
             Intent(context, HomeActivity::class.java)
         }
-        notificationIntent.putExtra("LaunchVideoExtra", videoId)
+        notificationIntent.putExtra(HomeActivity.LAUNCH_VIDEO_EXTRA, videoId)
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the newest videoId
         // replaces any earlier extra.
-        val intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val content = context.getString(R.string.download_notification_title)
 
-        val mBuilder = getNotificationBuilder(context)
         // The notification is posted with id 0, so each completed download replaces the previous
         // notification instead of stacking.
-        val notificationBuilder = mBuilder
+        val notificationBuilder = getNotificationBuilder(context)
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher))
                 .setTicker(content)
                 .setContentTitle(content)
                 .setContentText(context.getString(R.string.download_notification_content))
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
 
         (context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager)?.notify(0, notificationBuilder.build())
