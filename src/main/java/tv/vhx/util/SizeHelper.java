@@ -23,8 +23,7 @@ public class SizeHelper
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             // Uses the density bucket rather than physical dpi. Example: 1080x1920 at density 3.0
             // gives 2.25 x 4 in, about 4.59 in diagonal.
-            double screenInches = Math.sqrt(Math.pow((double) dm.widthPixels / (dm.density * 160), 2) + Math.pow((double) dm.heightPixels / (dm.density * 160), 2));
-            return screenInches;
+            return Math.sqrt(Math.pow((double) dm.widthPixels / (dm.density * DisplayMetrics.DENSITY_DEFAULT), 2) + Math.pow((double) dm.heightPixels / (dm.density * DisplayMetrics.DENSITY_DEFAULT), 2));
         }
         return 0;
     }
@@ -35,8 +34,7 @@ public class SizeHelper
         float xdpi = displayMetrics.xdpi;
         // Scales by physical horizontal dpi, not the density bucket, so results can differ from
         // Android's own dp conversion. Example: 10 dp at 320 xdpi gives 20 px.
-        int pixels = (int) Math.round(xdpi / 160 * dp);
-        return pixels;
+        return Math.round(xdpi / DisplayMetrics.DENSITY_DEFAULT * dp);
     }
 
     public static int getBiggerScreenDimension(Context context){
@@ -45,8 +43,7 @@ public class SizeHelper
         DisplayMetrics metrics = new DisplayMetrics();
         // Real metrics include the system bars, so this is the full display size.
         display.getRealMetrics(metrics);
-        int bigCellWidth = Math.max(metrics.widthPixels, metrics.heightPixels);
-        return bigCellWidth;
+        return Math.max(metrics.widthPixels, metrics.heightPixels);
     }
 
     public static int getSmallerScreenDimension(Context context){
@@ -54,8 +51,7 @@ public class SizeHelper
         Display display = wm.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getRealMetrics(metrics);
-        int smallCellWidth = Math.min(metrics.widthPixels, metrics.heightPixels);
-        return smallCellWidth;
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 
     public static int getBrowseItemWidth(Context context) {
@@ -67,8 +63,7 @@ public class SizeHelper
     public static boolean isTV(Context context)
     {
         UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {return true;}
-        return false;
+        return uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION;
     }
 
 }
