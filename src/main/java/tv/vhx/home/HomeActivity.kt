@@ -181,7 +181,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
             .observeOn(Schedulers.io())
             .subscribeOn(Schedulers.io())
             .subscribe({ AnalyticsClient.heartbeatFrequency = it.heartbeatFrequency }, {})
-            .also { it.addToContainer(compositeDisposable) }
+            .addToContainer(compositeDisposable)
     }
 
     override fun onStart() {
@@ -260,8 +260,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
         // throws IllegalStateException.
         popBackStackHandler.removeCallbacksAndMessages(null)
         outState.putString(VISIBLE_TAB_FRAGMENT_TAG, visibleTabFragmentTag)
-        val currentTab = homeTabBarFragment?.selectedTabItem
-        outState.putString(CURRENT_TAB_TAG, currentTab?.name)
+        outState.putString(CURRENT_TAB_TAG, homeTabBarFragment?.selectedTabItem?.name)
         super.onSaveInstanceState(outState)
     }
 
@@ -412,7 +411,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
                         dismissLoadingDialog()
                         debugLog("API Error: ${throwable.message}")
                     }
-                .also { it.addToContainer(compositeDisposable) }
+                .addToContainer(compositeDisposable)
     }
 
     internal fun fetchAndOpenCollection(collectionId: Long) {
@@ -430,7 +429,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
                     dismissLoadingDialog()
                     debugLog("API Error: ${throwable.message}")
                 }
-                .also { it.addToContainer(compositeDisposable) }
+                .addToContainer(compositeDisposable)
     }
 
     private fun fetchAndOpenCollectionAndVideo(collectionId: Long, videoId: Long) {
@@ -448,7 +447,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
                 dismissLoadingDialog()
                 debugLog("API Error: ${throwable.message}")
             }
-            .also { it.addToContainer(compositeDisposable) }
+            .addToContainer(compositeDisposable)
     }
 
     // Splash screen
@@ -677,8 +676,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
         val lastIndex = supportFragmentManager.backStackEntryCount - 1
         return if (lastIndex >= 0) {
             val backStackEntry = supportFragmentManager.getBackStackEntryAt(lastIndex)
-            val backStackFragment = supportFragmentManager.findFragmentByTag(backStackEntry.name)
-            backStackFragment
+            supportFragmentManager.findFragmentByTag(backStackEntry.name)
         } else {
             visibleTabFragment
         }
@@ -710,7 +708,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
             val fragment = supportFragmentManager.findFragmentByTag(backStackEntry.name)
             val didHandleBackPress = (fragment as? BaseFragment)?.onBackPressed() ?: false
 
-            ((fragment as? AuthenticationObserver))?.also {
+            (fragment as? AuthenticationObserver)?.also {
                 // The top fragment stops receiving authentication changes whether or not it
                 // consumes the press.
                 unregisterAuthenticationObserver(it)
@@ -775,7 +773,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
                     val backStackEntry = manager.getBackStackEntryAt(i)
                     val fragment = manager.findFragmentByTag(backStackEntry.name)
                     if (fragment is CollectionFragment && !fragment.isCategoryFragment()) {
-                        (destination as? CollectionFragment)?.arguments?.let { args ->
+                        destination.arguments?.let { args ->
                             fragment.loadCollection(args)
                         }
                         manager.popBackStack("tv.vhx.video.VideoDetailFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
@@ -796,7 +794,7 @@ open class HomeActivity : VimeoOttPlayerActivity() {
         } else {
             (destination as? VideoDetailFragment)
                 ?.arguments
-                ?.getLong("VideoDetail.videoId")
+                ?.getLong(VideoDetailFragment.ARG_VIDEO_ID)
                 ?.also { videoId ->
                     offlineContentApi.hasCompleted(videoId)
                         .subscribeOn(Schedulers.io())

@@ -49,7 +49,7 @@ class VideoDetailFragment : BaseFragment() {
     }
 
     companion object {
-        private const val ARG_VIDEO_ID = "VideoDetail.videoId"
+        internal const val ARG_VIDEO_ID = "VideoDetail.videoId"
         private const val ARG_AUTO_PLAY = "VideoDetail.autoPlay"
 
         fun newInstance(videoId: Long, autoPlay: Boolean) = VideoDetailFragment().apply {
