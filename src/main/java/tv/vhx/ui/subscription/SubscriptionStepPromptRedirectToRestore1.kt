@@ -7,11 +7,11 @@ class SubscriptionStepPromptRedirectToRestore1(val subscriptionStep: Subscriptio
     override fun invoke(builder: AlertDialog.Builder) {
         // The dialog shows the given message with a restore action. Cancel has a null listener, so
         // it only dismisses the dialog.
-        builder.setTitle(tv.vhx.R.string.subscription_sign_up_dialog_already_subscribed_title_error)
+        builder.setTitle(R.string.subscription_sign_up_dialog_already_subscribed_title_error)
                 .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.subscription_restore_button, SubscriptionStepPromptRedirectToRestore11(this))
                 .setCancelable(true)
-                .setNegativeButton(tv.vhx.R.string.general_cancel_button, null)
+                .setNegativeButton(R.string.general_cancel_button, null)
     }
 }
