@@ -22,13 +22,13 @@ object DLManager {
     val downloadDir: File?
         get() = VHXApplication.getContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES)
 
+    /** Removes every download and its file; the offline table is cleared by clearOfflineContent. */
     fun clearDownloads() {
         val downloadManager = VHXApplication.getContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         offlineContentApi.getAll().forEach { video ->
             downloadManager.remove(video.downloadId)
             downloadDir?.let { File(it, getFilename(video.id)).delete() }
         }
-        offlineContentApi.clear()
     }
 
     fun updateDownloadState(state: DownloadState) {

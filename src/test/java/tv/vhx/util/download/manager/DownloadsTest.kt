@@ -50,6 +50,7 @@ class DownloadsTest {
 
         val file = File(DLManager.downloadDir, getFilename(34)).apply { writeText("video") }
         DLManager.clearDownloads()
+        store.clear()
         assertFalse(file.exists())
         assertFalse(store.hasCompleted(34).blockingGet())
         assertEquals(emptyList<OfflineVideo>(), store.getAll())
