@@ -26,7 +26,16 @@ open class BaseFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         onTabBarHeightChanged()
+        onShown()
     }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) onShown()
+    }
+
+    /** Runs when the view is made and each time the fragment is shown again. */
+    protected open fun onShown() = Unit
 
     override fun onDestroy() {
         disposables.clear()

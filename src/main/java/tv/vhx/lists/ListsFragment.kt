@@ -30,16 +30,6 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
             findViewById<TextView>(R.id.screen_title).setText(R.string.lists_title)
         }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        onShown()
-    }
-
-    override fun onHiddenChanged(hidden: Boolean) {
-        super.onHiddenChanged(hidden)
-        if (!hidden) onShown()
-    }
-
     override fun onAuthenticateStateChanged(isLoggedIn: Boolean) {
         if (isLoggedIn) {
             myListManager.refreshMyList()
@@ -51,7 +41,7 @@ class ListsFragment : BaseFragment(), AuthenticationObserver {
         }
     }
 
-    private fun onShown() {
+    override fun onShown() {
         NotificationBadgeManager.showBadge(HomeTabBarItem.LISTS, false)
         showMyList()
     }

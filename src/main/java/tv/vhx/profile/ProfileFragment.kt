@@ -20,17 +20,7 @@ class ProfileFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_screen, container, false)
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-        showProfile()
-    }
-
-    override fun onHiddenChanged(hidden: Boolean) {
-        super.onHiddenChanged(hidden)
-        if (!hidden) showProfile()
-    }
-
-    private fun showProfile() {
+    override fun onShown() {
         val view = view ?: return
         val home = activity as? HomeActivity ?: return
         val isLoggedIn = VHXApplication.preferences.isLoggedIn
